@@ -37,7 +37,7 @@ interface FolderDao {
      */
     @Insert
     suspend fun addTrash(item: TrashEntity)
-    @Query("DELETE FROM trash_items WHERE id = :id")
+    @Query("DELETE FROM trash_items WHERE mediaId = :id")
     suspend fun removeTrash(id: Long)
     @Query("DELETE FROM trash_items")
     suspend fun clearTrash()

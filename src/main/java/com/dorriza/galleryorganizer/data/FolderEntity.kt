@@ -11,5 +11,6 @@ data class FolderEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val name: String,
     val type: FolderType,
-    val relativePath: String
+    val relativePath: String,
+    val created: Long = System.currentTimeMillis()
 )

@@ -10,7 +10,9 @@ data class ImageItem(
     val absolutePath: String,
     val bucket: String,
     val dateAdded: Long,
-    val size: Long
+    val size: Long,
+    /** "device" for MediaStore rows, "picked" for photos from the system picker. */
+    val sourceTag: String = "device"
 ) {
     /**
      * Folder name from absolutePath, e.g. "/x/DCIM/Camera/a.jpg" gives "Camera"; otherwise

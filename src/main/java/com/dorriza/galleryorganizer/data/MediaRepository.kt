@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
+import android.provider.OpenableColumns
 import java.io.File
 import kotlin.coroutines.resume
 import kotlin.io.walkTopDown
@@ -76,6 +77,22 @@ class MediaRepository(private val context: Context) {
             }
             images
         }
+
+    /**
+     * Reads name and size of the photos picked in the system picker through OpenableColumns,
+     * tagged "picked".
+     */
+    suspend fun queryPicked(uris: List<Uri>): List<ImageItem> = withContext(Dispatchers.IO) {
+        val now = System.currentTimeMillis() / 1000
+        uris.mapNotNull { uri ->
+            val cols = arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)
+            context.contentResolver.query(uri, cols, null, null, null)?.use { c ->
+                if (!c.moveToFirst()) return@use null
+                val id = ContentUris.parseId(uri)
+                ImageItem(id, uri, c.getString(0) ?: "image_$id", "", "", "", now, c.getLong(1), "picked")
+            }
+        }
+    }
 
     // ── Folder discovery ─────────────────────────────────────────────────────
 
@@ -250,6 +267,14 @@ class MediaRepository(private val context: Context) {
             }
         }
         deleted
+    }
+
+    /** Asks the media scanner to index every file under Pictures and DCIM, one at a time. */
+    suspend fun rescanDevice() = withContext(Dispatchers.IO) {
+        for (dir in listOf(Environment.DIRECTORY_PICTURES, Environment.DIRECTORY_DCIM)) {
+            Environment.getExternalStoragePublicDirectory(dir).walkTopDown()
+                .filter { it.isFile }.forEach { scanFileBlocking(it.absolutePath) }
+        }
     }
 
     // ── Helpers ──────────────────────────────────────────────────────────────

@@ -12,5 +12,6 @@ data class TrashEntity(
     val displayName: String,
     val absolutePath: String,
     val size: Long,
-    val deletedAt: Long
+    val deletedAt: Long,
+    val source: TrashSource
 )

@@ -20,14 +20,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AddPhotoAlternate
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.DriveFileMove
 import androidx.compose.material.icons.filled.FileCopy
 import androidx.compose.material.icons.filled.PhotoLibrary
 import androidx.compose.material.icons.filled.Refresh
@@ -84,7 +83,8 @@ fun GalleryApp(
     val visible = remember(images, currentFolder) { vm.visibleImages() }
 
     val updateState by updateVm.state.collectAsState()
-    var showUpdateDialog by remember { mutableStateOf(false) }
+    val updateDialogState = remember { mutableStateOf(false) }
+    var showUpdateDialog by updateDialogState
 
     // Install the downloaded update as soon as it is ready, then reset the update state.
     LaunchedEffect(updateState) {
@@ -131,12 +131,17 @@ fun GalleryApp(
         if (result.resultCode == Activity.RESULT_OK) vm.completePendingMove() else vm.cancelPendingMove()
     }
 
+    // Photo Picker results join the image list through the view model.
+    val pickLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.PickMultipleVisualMedia()
+    ) { uris -> vm.addPicked(uris) }
+
+    if (showUpdateDialog) UpdateDialog(updateVm, updateState) { showUpdateDialog = false }
+
     Scaffold(
         topBar = {
             TopAppBar(
-                title = {
-                    Text(if (selected.isEmpty()) appTitle(screen) else "${selected.size} selected")
-                },
+                title = { TopBarTitle(vm.selected.collectAsState(), vm.screen.collectAsState())() },
                 navigationIcon = {
                     if (selected.isNotEmpty()) {
                         IconButton(onClick = { vm.clearSelection() }) {
@@ -148,23 +153,20 @@ fun GalleryApp(
                     if (screen == Screen.PHOTOS) {
                         // Selects only the images in the current folder filter, not the whole
                         // library.
-                        IconButton(onClick = { vm.selectAllVisible(visible) }) {
+                        IconButton(onClick = { vm.selectAllVisible() }) {
                             Icon(Icons.Default.SelectAll, "Select all")
                         }
                         IconButton(onClick = { vm.rescanDevice() }) {
                             Icon(Icons.Default.Refresh, "Rescan device")
                         }
-                        IconButton(onClick = { vm.pickImagesFromSystem() }) {
+                        IconButton(onClick = { vm.pickImagesFromSystem(pickLauncher) }) {
                             Icon(Icons.Default.AddPhotoAlternate, "Add photos")
                         }
                         IconButton(onClick = { vm.refresh() }) {
                             Icon(Icons.Default.Sync, "Refresh")
                         }
                     }
-                    IconButton(onClick = {
-                        updateVm.reset()
-                        showUpdateDialog = true
-                    }) {
+                    IconButton(onClick = CheckUpdateAction(updateVm, updateDialogState)) {
                         Icon(Icons.Default.SystemUpdate, "Check for updates")
                     }
                 }
@@ -175,13 +177,7 @@ fun GalleryApp(
                 // The action bar is hidden outside Photos even if a selection still exists.
                 if (selected.isNotEmpty() && screen == Screen.PHOTOS) {
                     BottomAppBar(containerColor = MaterialTheme.colorScheme.surfaceVariant) {
-                        IconButton(onClick = { vm.deleteSelected() }) {
-                            Icon(Icons.Default.Delete, "Move to trash")
-                        }
-                        IconButton(onClick = {
-                            vm.prepareMove(moveLauncher)
-                        }) { Icon(Icons.Default.DriveFileMove, "Move to folder") }
-                        Spacer(Modifier.weight(1f))
+                        BottomBarContent(vm, moveLauncher).run { invoke() }
                         TextButton(onClick = { vm.clearSelection() }) { Text("Cancel") }
                     }
                 }
@@ -256,14 +252,14 @@ private fun PhotosScreen(
         ScrollableTabRow(selectedTabIndex = folderSelectedTab, edgePadding = 8.dp) {
             Tab(
                 selected = currentFolder == null,
-                onClick = { vm.showAll() },
+                onClick = { vm.setFolder(null) },
                 text = { Text("All (${vm.images.value.size})") }
             )
             folders.forEach { folder ->
                 val count = vm.images.value.count { it.folderName.equals(folder.name, true) }
                 Tab(
                     selected = currentFolder == folder.name,
-                    onClick = { vm.openFolder(folder) },
+                    onClick = { vm.setFolder(folder.name) },
                     text = { Text("${folder.name} ($count)") }
                 )
             }
@@ -292,20 +288,11 @@ private fun PhotosScreen(
             ) {
                 // The grid key joins id and sourceTag because the same id can appear with more
                 // than one source. Lazy grid keys must be unique, or the grid throws.
-                items(
+                itemsIndexed(
                     images,
-                    key = { "${it.id}:${it.sourceTag}" }
-                ) { item ->
-                    val isSelected = item.id in selected
-                    PhotoCell(
-                        item = item,
-                        isSelected = isSelected,
-                        onClick = {
-                            if (selected.isNotEmpty()) vm.toggleSelection(item.id)
-                            else vm.openViewer(images.indexOf(item))
-                        },
-                        onLongClick = { vm.toggleSelection(item.id) }
-                    )
+                    key = { _, it -> "${it.id}:${it.sourceTag}" }
+                ) { index, _ ->
+                    PhotoGridItem(images, selected, vm)(this, index)
                 }
             }
         }
@@ -314,11 +301,11 @@ private fun PhotosScreen(
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun PhotoCell(
-    item: ImageItem,
+internal fun PhotoCell(
+    image: ImageItem,
     isSelected: Boolean,
-    onClick: () -> Unit,
-    onLongClick: () -> Unit
+    onSelectClick: () -> Unit,
+    onOpenClick: () -> Unit
 ) {
     // The selection tint is drawn beneath the image, so it shows only where the image leaves the
     // cell uncovered.
@@ -327,11 +314,11 @@ private fun PhotoCell(
             .aspectRatio(1f)
             .clip(RoundedCornerShape(6.dp))
             .background(if (isSelected) MaterialTheme.colorScheme.primary.copy(alpha = 0.4f) else Color.Transparent)
-            .combinedClickable(onClick = onClick, onLongClick = onLongClick)
+            .combinedClickable(onClick = onOpenClick, onLongClick = onSelectClick)
     ) {
         AsyncImage(
-            model = item.uri,
-            contentDescription = item.displayName,
+            model = image.uri,
+            contentDescription = image.displayName,
             modifier = Modifier.fillMaxSize()
         )
         if (isSelected) {

@@ -6,7 +6,7 @@ import com.dorriza.galleryorganizer.data.ImageItem
 
 class PhotoGridItem(
     private val items: List<ImageItem>,
-    private val selected: Set<String>,
+    private val selected: Set<Long>,
     private val vm: GalleryViewModel
 ) {
     @Composable

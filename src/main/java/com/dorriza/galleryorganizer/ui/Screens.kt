@@ -88,14 +88,14 @@ fun DuplicatesScreen(vm: GalleryViewModel) {
                 items(duplicates.size) { idx ->
                     val group = duplicates[idx]
                     Text(
-                        if (group.kind == DuplicateKind.EXACT) "Exact duplicates (${group.items.size})"
-                        else "Similar (${group.items.size})",
+                        if (group.kind == DuplicateKind.EXACT) "Exact duplicates (${group.images.size})"
+                        else "Similar (${group.images.size})",
                         style = MaterialTheme.typography.titleSmall
                     )
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        group.items.forEach { item ->
+                        group.images.forEach { item ->
                             DupPhoto(item, selected = item.id in dupSelected) {
-                                vm.toggleDupSelected(item.id)
+                                vm.toggleDupSelect(item.id)
                             }
                         }
                     }
@@ -226,13 +226,13 @@ fun TrashScreen(vm: GalleryViewModel) {
             LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Keying by entry id keeps each row's identity stable when earlier entries are
                 // restored or removed.
-                items(trash.size, key = { idx -> trash[idx].id }) { idx ->
+                items(trash.size, key = { idx -> trash[idx].mediaId }) { idx ->
                     val entry = trash[idx]
                     Row {
                         Column(Modifier.weight(1f)) {
                             // A blank display name falls back to a placeholder, so the row never
                             // renders empty.
-                            Text(entry.item.displayName.ifBlank { "(file)" })
+                            Text(entry.displayName.ifBlank { "(file)" })
                             // This is a when expression, so it must cover every TrashSource. A new
                             // source needs a label here.
                             val src = when (entry.source) {
@@ -240,12 +240,12 @@ fun TrashScreen(vm: GalleryViewModel) {
                                 com.dorriza.galleryorganizer.data.TrashSource.NSFW -> "nsfw"
                                 com.dorriza.galleryorganizer.data.TrashSource.MANUAL -> "manual"
                             }
-                            // 86,400,000 is the number of milliseconds in a day. Integer division
-                            // truncates, so 129,600,000 shows "1d".
-                            Text("$src · ${entry.trashedAt / 86_400_000}d ago",
+                            // The age is now less deletedAt; 86,400,000 is the number of
+                            // milliseconds in a day. Integer division truncates, so 36 hours shows "1d".
+                            Text("$src · ${(System.currentTimeMillis() - entry.deletedAt) / 86_400_000}d ago",
                                 style = MaterialTheme.typography.bodySmall)
                         }
-                        Button(onClick = { vm.restoreTrashEntry(idx) }) { Text("Restore") }
+                        Button(onClick = { vm.restoreFromTrash(listOf(entry)) }) { Text("Restore") }
                     }
                 }
             }
@@ -281,7 +281,7 @@ fun SettingsScreen(vm: GalleryViewModel) {
                     }
                     Switch(
                         checked = enabledSet.contains(folder),
-                        onCheckedChange = { vm.setFolderEnabled(folder, it) }
+                        onCheckedChange = { vm.toggleScope(folder, it) }
                     )
                 }
             }
