@@ -35,7 +35,7 @@ class PhotosTest : AppTestBase() {
 
     @Test fun browseListsNewestFirstAndFolderTabsFilter() {
         photo("DCIM/Camera/old.jpg", time = 1_000)
-        photo("Pictures/Business/new.jpg", time = 2_000)
+        photo("Pictures/business/new.jpg", time = 2_000) // folder names match case-insensitively
         launch(2)
         assertEquals(listOf("new.jpg", "old.jpg"), gridNames())
         click("Business (1)")

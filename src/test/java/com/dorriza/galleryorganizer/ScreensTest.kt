@@ -2,11 +2,14 @@ package com.dorriza.galleryorganizer
 
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.dorriza.galleryorganizer.data.AppDatabase
 import com.dorriza.galleryorganizer.data.TrashEntity
 import com.dorriza.galleryorganizer.data.TrashSource
+import com.dorriza.galleryorganizer.ui.GalleryViewModel
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -16,19 +19,10 @@ import org.junit.Test
 
 /** Duplicates, Trash and Settings screens. */
 class ScreensTest : AppTestBase() {
-    private fun trash(vararg names: String) {
-        for (name in names) rule.onNodeWithText(name).assertExists()
-        longPressAll(*names)
-        rule.onAllNodesWithText("Trash")[0].performClick()
-        waitText("Moved ${names.size} to Trash")
-        navigate("Trash")
-    }
-    private fun longPressAll(vararg names: String) { longPress(names[0]); names.drop(1).forEach { clickDesc(it) } }
-
     @Test fun restoreOneThenRestoreAll() {
         photo("DCIM/Camera/a.jpg"); photo("DCIM/Camera/b.jpg")
         launch(2)
-        longPressAll("a.jpg", "b.jpg")
+        longPress("a.jpg"); clickDesc("b.jpg")
         rule.onAllNodesWithText("Trash")[0].performClick()
         waitText("Moved 2 to Trash")
         waitText("All (0)")
@@ -73,10 +67,13 @@ class ScreensTest : AppTestBase() {
         assertTrue(b.exists())
     }
 
-    @Test fun findExactGroupsByteIdenticalCopiesKeepingTheLargest() {
-        photo("DCIM/Camera/a.jpg").copyTo(File(storage, "Pictures/Copies/a-copy.jpg"))
+    @Test fun findExactGroupsByteIdenticalCopiesSkippingUnreadableFiles() {
+        val a = photo("DCIM/Camera/a.jpg")
+        a.copyTo(File(storage, "Pictures/Copies/a-copy.jpg"))
+        val gone = a.copyTo(File(storage, "Pictures/Copies/a-gone.jpg"))
         photo("DCIM/Camera/other.jpg") { x, y -> x * y }
-        launch(3)
+        launch(4)
+        gone.delete()
         navigate("Duplicates")
         click("Find exact")
         waitText("Found 1 groups")
@@ -86,14 +83,19 @@ class ScreensTest : AppTestBase() {
 
     @Test fun findSimilarGroupsAResizedCopyButNotAnUnlikeImage() {
         photo("DCIM/Camera/a.jpg") { x, _ -> x * 0x030303 }
-        photo("DCIM/Camera/a-large.png", size = 256) { x, _ -> (x / 4) * 0x030303 }
+        photo("DCIM/Camera/a-large.jpg", size = 256) { x, _ -> (x / 4) * 0x030303 }
         photo("DCIM/Camera/unlike.jpg") { x, _ -> (63 - x) * 0x030303 }
         launch(3)
         navigate("Duplicates")
         click("Find similar")
         waitText("Found 1 groups")
         rule.onNodeWithText("Similar (2)").assertExists()
-        rule.onNodeWithText("unlike.jpg").assertDoesNotExist()
+        rule.onNodeWithContentDescription("unlike.jpg").assertDoesNotExist()
+        // The largest file is kept; the rest are preselected.
+        val vm = ViewModelProvider(activity)[GalleryViewModel::class.java]
+        val group = vm.duplicates.value.single().images
+        assertEquals("a-large.jpg", group.first().displayName)
+        assertEquals(setOf(group.last().id), vm.dupSelected.value)
     }
 
     @Test fun trashSelectedDuplicatesDropsGroupsLeftWithOnePhoto() {
@@ -121,6 +123,6 @@ class ScreensTest : AppTestBase() {
         waitText("Total photos in scope: 1")
         navigate("Photos")
         waitText("All (1)")
-        rule.onNodeWithText("a.jpg").assertDoesNotExist()
+        rule.onNodeWithContentDescription("b.jpg").assertDoesNotExist()
     }
 }
