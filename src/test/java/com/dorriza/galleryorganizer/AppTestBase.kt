@@ -69,6 +69,13 @@ abstract class AppTestBase {
     fun started(): Intent = generateSequence { app.nextStartedActivity }
         .first { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }
 
+    /** Waits until the app starts an activity with [action], passing over the others, and returns it. */
+    fun waitStarted(action: String): Intent {
+        var intent: Intent? = null
+        waitFor { intent = generateSequence { app.nextStartedActivity }.firstOrNull { it.action == action }; intent != null }
+        return intent!!
+    }
+
     /** Waits for [condition], letting the main looper run what background work posted to it. */
     fun waitFor(condition: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
     fun waitText(text: String, substring: Boolean = false) = try {

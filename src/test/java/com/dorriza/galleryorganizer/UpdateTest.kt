@@ -31,12 +31,7 @@ class UpdateTest : AppTestBase() {
 
     @After fun stopServer() { server?.destroy(); server?.waitFor() }
 
-    @Test fun checkOffersTheNewerVersion() {
-        serve(served)
-        launch(0)
-        clickDesc("Check for updates")
-        waitText("Version 1.1 is available")
-    }
+    @Test fun checkOffersTheNewerVersion() = offerUpdate(canInstall = false)
 
     @Test fun checkAgainstTheInstalledVersionSaysUpToDate() {
         val dir = Files.createTempDirectory("update").toFile()
@@ -57,18 +52,22 @@ class UpdateTest : AppTestBase() {
         waitText("Update failed: HTTP 404", substring = true)
     }
 
-    @Test fun downloadSavesTheApkAndLaunchesTheInstaller() {
-        val states = mutableListOf<UpdateUiState>()
+    /** Has 1.1 offered, with or without the permission to install packages. */
+    private fun offerUpdate(canInstall: Boolean) {
         serve(served)
         launch(0)
-        val vm = ViewModelProvider(activity)[UpdateViewModel::class.java]
-        CoroutineScope(Dispatchers.Unconfined).launch { vm.state.collect { states += it } }
-        shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
+        shadowOf(activity.packageManager).setCanRequestPackageInstalls(canInstall)
         clickDesc("Check for updates")
         waitText("Version 1.1 is available")
+    }
+
+    @Test fun downloadSavesTheApkAndLaunchesTheInstaller() {
+        val states = mutableListOf<UpdateUiState>()
+        offerUpdate(canInstall = true)
+        val vm = ViewModelProvider(activity)[UpdateViewModel::class.java]
+        CoroutineScope(Dispatchers.Unconfined).launch { vm.state.collect { states += it } }
         click("Download")
-        waitFor { app.peekNextStartedActivity()?.action == Intent.ACTION_VIEW || run { app.nextStartedActivity; false } }
-        val install = started()
+        val install = waitStarted(Intent.ACTION_VIEW)
         assertEquals("application/vnd.android.package-archive", install.type)
         val apk = activity.contentResolver.openInputStream(install.data!!)!!.use { it.readBytes() }
         assertArrayEquals(File(served, "gallery-organizer-1.1.apk").readBytes(), apk)
@@ -76,12 +75,8 @@ class UpdateTest : AppTestBase() {
     }
 
     @Test fun downloadWithoutInstallPermissionOpensTheSettings() {
-        serve(served)
-        launch(0)
-        shadowOf(activity.packageManager).setCanRequestPackageInstalls(false)
-        clickDesc("Check for updates")
-        waitText("Version 1.1 is available")
+        offerUpdate(canInstall = false)
         click("Download")
-        waitFor { app.peekNextStartedActivity()?.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES || run { app.nextStartedActivity; false } }
+        waitStarted(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
     }
 }
