@@ -3,10 +3,14 @@ package com.dorriza.galleryorganizer
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.os.Build
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -16,6 +20,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 class PhotosTest : AppTestBase() {
     private fun gridNames() = rule.onAllNodes(hasContentDescription(".jpg", substring = true))
@@ -141,6 +146,21 @@ class PhotosTest : AppTestBase() {
         longPress("b.jpg"); navigate("Settings")
         click("Sort by album"); waitText("Sorted 1 by album")
         assertTrue(File(storage, "Pictures/Holiday/b.jpg").exists())
+    }
+
+    @Test fun legacySortByDateKeepsBothOfTwoSameNamedPhotos() {
+        val photos = setOf(
+            photo("DCIM/Camera/x.jpg", time = 1_707_955_200).readBytes().contentHashCode(),
+            photo("DCIM/Holiday/x.jpg", time = 1_707_955_200) { x, y -> x * y }.readBytes().contentHashCode()
+        )
+        launch(2)
+        val cells = rule.onAllNodesWithContentDescription("x.jpg")
+        cells[0].performTouchInput { longClick() }; cells[1].performClick()
+        navigate("Settings")
+        // Android 10 and below move by renaming the files.
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.Q)
+        click("Sort by date"); waitText("Sorted 2 by date")
+        assertEquals(photos, File(storage, "Pictures/2024-02").listFiles()!!.map { it.readBytes().contentHashCode() }.toSet())
     }
 
     @Test fun navigationShowsEachScreenAndOkDismissesTheStatus() {

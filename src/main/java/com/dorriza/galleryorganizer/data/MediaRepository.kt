@@ -231,9 +231,14 @@ class MediaRepository(private val context: Context) {
         // returning false.
         if (!destDir.exists()) destDir.mkdirs()
 
-        val dest = File(destDir, source.name)
+        var dest = File(destDir, source.name)
         // A file already in the target folder is counted as moved without touching it.
         if (dest.absolutePath == source.absolutePath) return true
+        // renameTo would replace another file of the same name; this one takes "name (n).ext".
+        var n = 0
+        while (dest.exists()) {
+            dest = File(destDir, "${source.nameWithoutExtension} (${++n})${source.name.removePrefix(source.nameWithoutExtension)}")
+        }
 
         val moved = source.renameTo(dest)
         if (moved) {
