@@ -71,9 +71,11 @@ fun GalleryApp(
     vm: GalleryViewModel,
     updateVm: UpdateViewModel,
 ) {
-    val screen by vm.screen.collectAsState()
+    val screenState = vm.screen.collectAsState()
+    val screen by screenState
     val images by vm.images.collectAsState()
-    val selected by vm.selected.collectAsState()
+    val selectedState = vm.selected.collectAsState()
+    val selected by selectedState
     val currentFolder by vm.currentFolder.collectAsState()
     val folders by vm.folders.collectAsState()
     val status by vm.status.collectAsState()
@@ -141,7 +143,7 @@ fun GalleryApp(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { TopBarTitle(vm.selected.collectAsState(), vm.screen.collectAsState())() },
+                title = { TopBarTitle(selectedState, screenState)() },
                 navigationIcon = {
                     if (selected.isNotEmpty()) {
                         IconButton(onClick = { vm.clearSelection() }) {
