@@ -125,7 +125,7 @@ fun GalleryApp(
         permLauncher.launch(perms)
     }
 
-    // prepareMove receives this launcher so the system consent prompt can be shown. Only RESULT_OK
+    // The move actions launch the system consent prompt through this launcher. Only RESULT_OK
     // commits the pending move; any other result, including back, discards it.
     val moveLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.StartIntentSenderForResult()
@@ -235,7 +235,7 @@ fun GalleryApp(
 @Composable
 private fun PhotosScreen(
     vm: GalleryViewModel,
-    images: List<com.dorriza.galleryorganizer.data.ImageItem>,
+    images: List<ImageItem>,
     folders: List<FolderEntity>,
     currentFolder: String?,
     selected: Set<Long>
