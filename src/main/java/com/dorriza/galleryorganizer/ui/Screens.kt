@@ -1,5 +1,13 @@
 package com.dorriza.galleryorganizer.ui
 
+import android.app.Activity
+import android.net.Uri
+import android.os.Build
+import android.provider.MediaStore
+import android.text.format.DateUtils
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.IntentSenderRequest
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -20,6 +28,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -37,10 +46,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.dorriza.galleryorganizer.data.DuplicateKind
 import com.dorriza.galleryorganizer.data.ImageItem
+import com.dorriza.galleryorganizer.data.TrashSource
 
 @Composable
 fun DuplicatesScreen(vm: GalleryViewModel) {
@@ -114,7 +125,7 @@ fun DuplicatesScreen(vm: GalleryViewModel) {
             Button(
                 onClick = { vm.trashDupSelected() },
                 modifier = Modifier.fillMaxWidth().height(56.dp),
-                colors = androidx.compose.material3.ButtonDefaults.buttonColors(
+                colors = ButtonDefaults.buttonColors(
                     containerColor = MaterialTheme.colorScheme.error
                 )
             ) {
@@ -167,16 +178,16 @@ private fun DupPhoto(item: ImageItem, selected: Boolean, onClick: () -> Unit) {
 @Composable
 fun TrashScreen(vm: GalleryViewModel) {
     val trash by vm.trash.collectAsState()
-    val ctx = androidx.compose.ui.platform.LocalContext.current
+    val ctx = LocalContext.current
     // Track uris waiting on the system delete prompt.
-    var pendingDelete by remember { mutableStateOf<List<android.net.Uri>>(emptyList()) }
+    var pendingDelete by remember { mutableStateOf<List<Uri>>(emptyList()) }
     // The delete prompt's result carries no URIs, so the list is held in pendingDelete. The
     // entries are cleared only on RESULT_OK. pendingDelete is reset on every outcome, so a
     // cancelled prompt leaves the trash untouched.
-    val deleteLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
-        androidx.activity.result.contract.ActivityResultContracts.StartIntentSenderForResult()
+    val deleteLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.StartIntentSenderForResult()
     ) { result ->
-        if (result.resultCode == android.app.Activity.RESULT_OK) {
+        if (result.resultCode == Activity.RESULT_OK) {
             vm.emptyTrashNowAndClear(pendingDelete)
         }
         pendingDelete = emptyList()
@@ -192,16 +203,16 @@ fun TrashScreen(vm: GalleryViewModel) {
                 onClick = {
                     val uris = vm.trashUrisResolved()
                     if (uris.isEmpty()) return@Button
-                    if (android.os.Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         // On-device delete via system prompt.
-                        val pi = android.provider.MediaStore.createDeleteRequest(
+                        val pi = MediaStore.createDeleteRequest(
                             ctx.contentResolver, uris
                         )
                         // Must be set before launch, because the result callback reads
                         // pendingDelete to know which entries to clear.
                         pendingDelete = uris
                         deleteLauncher.launch(
-                            androidx.activity.result.IntentSenderRequest.Builder(pi.intentSender).build()
+                            IntentSenderRequest.Builder(pi.intentSender).build()
                         )
                     } else {
                         // Below API 30 there is no system delete prompt, so the view model deletes
@@ -211,7 +222,7 @@ fun TrashScreen(vm: GalleryViewModel) {
                 },
                 modifier = Modifier.weight(1f),
                 enabled = trash.isNotEmpty(),
-                colors = androidx.compose.material3.ButtonDefaults.buttonColors(
+                colors = ButtonDefaults.buttonColors(
                     containerColor = MaterialTheme.colorScheme.error
                 )
             ) { Text("Delete permanently") }
@@ -236,13 +247,13 @@ fun TrashScreen(vm: GalleryViewModel) {
                             // This is a when expression, so it must cover every TrashSource. A new
                             // source needs a label here.
                             val src = when (entry.source) {
-                                com.dorriza.galleryorganizer.data.TrashSource.DUPLICATE -> "dup"
-                                com.dorriza.galleryorganizer.data.TrashSource.NSFW -> "nsfw"
-                                com.dorriza.galleryorganizer.data.TrashSource.MANUAL -> "manual"
+                                TrashSource.DUPLICATE -> "dup"
+                                TrashSource.NSFW -> "nsfw"
+                                TrashSource.MANUAL -> "manual"
                             }
-                            // The age is now less deletedAt; 86,400,000 is the number of
-                            // milliseconds in a day. Integer division truncates, so 36 hours shows "1d".
-                            Text("$src · ${(System.currentTimeMillis() - entry.deletedAt) / 86_400_000}d ago",
+                            // The age counts whole days since deletedAt. Integer division
+                            // truncates, so 36 hours shows "1d".
+                            Text("$src · ${(System.currentTimeMillis() - entry.deletedAt) / DateUtils.DAY_IN_MILLIS}d ago",
                                 style = MaterialTheme.typography.bodySmall)
                         }
                         Button(onClick = { vm.restoreFromTrash(listOf(entry)) }) { Text("Restore") }
@@ -293,7 +304,7 @@ fun SettingsScreen(vm: GalleryViewModel) {
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall)
         Spacer(Modifier.height(8.dp))
-        androidx.compose.foundation.layout.Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(
                 onClick = { vm.sortSelectedByDate() },
                 modifier = Modifier.weight(1f)
